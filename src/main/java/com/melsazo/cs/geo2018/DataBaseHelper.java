@@ -87,6 +87,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         }
 
         try {sdb.execSQL("Create table APP_VERSION(VERSIONCODE text);");}catch (Exception e){};
+
+        try {
+            sdb.execSQL("Create table IMAGES_TBD(CID integer primary key autoincrement, CMB_ID text, IMAGE_ID text);");
+        } catch (Exception e) {
+        }
+
+        try {
+            sdb.execSQL("Create table LOGIN(CID integer primary key autoincrement, USERNAME text, PASSWORD text);");
+        } catch (Exception e) {
+        }
     }
 
     /**

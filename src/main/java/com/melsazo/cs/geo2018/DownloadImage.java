@@ -25,15 +25,15 @@ public class DownloadImage extends AsyncTask<String,Void,Void> {
         this.url = u;
         FName = fileName;
         Bitmap img = downloadImageBitmap(u);
-        saveImage(c,img,FName);
+        if (img != null) saveImage(c,img,FName);
     }
 
     private Bitmap downloadImageBitmap(String sUrl) {
         Bitmap bitmap = null;
         try {
             InputStream inputStream = new URL(sUrl).openStream();   // Download Image from URL
-            // A failed download or an undecodable stream leaves the bitmap null. saveImage then
-            // throws inside its own try.
+            // A failed download or an undecodable stream leaves the bitmap null, and nothing is
+            // saved.
             bitmap = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
             inputStream.close();
         } catch (Exception e) {  }

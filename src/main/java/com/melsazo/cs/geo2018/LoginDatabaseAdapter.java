@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -323,6 +324,7 @@ public class LoginDatabaseAdapter {
         return cursor;
     }
 
+    @JavascriptInterface
     public String getList(String tablename) {
         db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
@@ -408,6 +410,7 @@ public class LoginDatabaseAdapter {
         return json;
     }
 
+    @JavascriptInterface
     public String addFavourite(String eventID) {
         try {
         if(!db.isOpen()) {
@@ -428,6 +431,7 @@ public class LoginDatabaseAdapter {
 
     }
 
+    @JavascriptInterface
     public String removeFavourite(String eventID) {
         try {
             if (!db.isOpen()) {
@@ -457,12 +461,12 @@ public class LoginDatabaseAdapter {
         db.update("LOGIN", updatedValues, where, new String[]{userName});
     }
 
-    // Downloads <IMAGE_ID>.png for every row listed in FILES_TBD
+    // Downloads <IMAGE_ID>.png for every row listed in IMAGES_TBD
     public void DownloadImages() {
         if(!db.isOpen()) {
             db = dbHelper.getWritableDatabase();
         }
-        Cursor cursor = db.query("FILES_TBD", null, null, null, null, null, null);
+        Cursor cursor = db.query("IMAGES_TBD", null, null, null, null, null, null);
         try {
             String imageID = "";
             String imageName = "";

@@ -11,6 +11,11 @@ public class MyAppWebViewClient extends WebViewClient {
     }
 
     @Override
+    public void onPageFinished(WebView paramWebView, String paramString) {
+        paramWebView.setVisibility(0);
+    }
+
+    @Override
     public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
         return false;
     }
