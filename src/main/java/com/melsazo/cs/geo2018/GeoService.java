@@ -23,6 +23,7 @@ public class GeoService extends Service {
     public int counter = 0;
     private int numMessages = 0;
     private Timer timer;
+    private Timer syncTimer;
     private TimerTask timerTask;
     long oldTime = 0;
     private GeoService mGeoService;
@@ -64,6 +65,7 @@ public class GeoService extends Service {
     }
 
     public void startTimer() {
+        stoptimertask();
         timer = new Timer();
         initializeTimerTask();
         // The first check runs after one minute and then every 60 seconds, on the Timer's own
@@ -72,8 +74,8 @@ public class GeoService extends Service {
     }
 
     public void initializeTimerTask() {
-        // Each call also creates a separate sync timer. stoptimertask cancels only the
-        // notification timer.
+        // Each call also creates the sync timer. stoptimertask cancels it with the notification
+        // timer.
         callSyncTask();
         timerTask = new TimerTask() {
             public void run() {
@@ -126,7 +128,7 @@ public class GeoService extends Service {
                     String t = f.getString(f.getColumnIndex("CHANGE_TYPE"));
                     // GENERAL notifications are always shown. Other change types are shown only
                     // when their CMB_ID appears in FAVOURITES.
-                    if (t.equals("GENERAL")) show_notification = true;
+                    if ("GENERAL".equals(t)) show_notification = true;
 
                     // non-general notifications are only shown for favourite entries
                     if (!show_notification) {
@@ -156,11 +158,10 @@ public class GeoService extends Service {
                         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
                         String[] events = new String[3];
-                        // A null text column throws here and ends this run. Rows already marked
-                        // DONE stay marked.
-                        events[0] = new String(msg1);
-                        events[1] = new String(msg2);
-                        events[2] = new String(msg3);
+                        // A null text column leaves its line empty.
+                        events[0] = msg1;
+                        events[1] = msg2;
+                        events[2] = msg3;
                         inboxStyle.setBigContentTitle(NOTIFICATION_TITLE);
 
                         for (int i = 0; i < events.length; i++) {
@@ -194,7 +195,7 @@ public class GeoService extends Service {
             // The handler belongs to the thread that calls this method, so AsyncTaskRunner is
             // started on that thread.
             final Handler handler = new Handler();
-            Timer timer = new Timer();
+            syncTimer = new Timer();
 
             TimerTask task = new TimerTask() {
                 @Override
@@ -202,7 +203,7 @@ public class GeoService extends Service {
                     handler.post(new Runnable() {
                         public void run() {
                             try {
-                                loginDataBaseAdapter = new LoginDatabaseAdapter(getApplicationContext());
+                                LoginDatabaseAdapter loginDataBaseAdapter = new LoginDatabaseAdapter(getApplicationContext());
                                 // A periodic sync runs only after an earlier sync has filled
                                 // LASTSYNCED, and only when a network is connected.
                                 if (loginDataBaseAdapter.getCount("LASTSYNCED")>0) {
@@ -214,7 +215,7 @@ public class GeoService extends Service {
                 }
             };
 
-            timer.schedule(task, 7 * 60 * 1000, 5 * 60 * 1000);  // first run after seven minutes, then every five minutes
+            syncTimer.schedule(task, 7 * 60 * 1000, 5 * 60 * 1000);  // first run after seven minutes, then every five minutes
 
         }catch(Exception e){}
     }
@@ -222,6 +223,7 @@ public class GeoService extends Service {
     public void stoptimertask() {
         //stop the timer, if it's not already null
         if (timer != null) { timer.cancel(); timer = null;  }
+        if (syncTimer != null) { syncTimer.cancel(); syncTimer = null;  }
     }
 
     @Nullable

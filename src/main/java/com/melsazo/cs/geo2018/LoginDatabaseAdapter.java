@@ -200,6 +200,7 @@ public class LoginDatabaseAdapter {
         catch(Exception ex)
         {
             System.out.println("Exceptions " + ex);
+            return "NOT-OK";
         }
         return ok;
     }
@@ -523,7 +524,7 @@ public class LoginDatabaseAdapter {
                     fileName = cursor.getString(cursor.getColumnIndex("FILE_NAME"));
                     fileURL = cursor.getString(cursor.getColumnIndex("BASE_URL"));
                     destinationFolder = cursor.getString(cursor.getColumnIndex("DEST_FOLDER"));
-                    if (cursor.getString(cursor.getColumnIndex("RESTART_APP")).equals("TRUE")) {
+                    if ("TRUE".equals(cursor.getString(cursor.getColumnIndex("RESTART_APP")))) {
                         restartApplication = "TRUE";
                     }
 
@@ -531,10 +532,10 @@ public class LoginDatabaseAdapter {
 
                     try {
 
-                        DownloadFromUrl(fileURL, fileName, destinationFolder);
-
+                        if (DownloadFromUrl(fileURL, fileName, destinationFolder)) {
                             updateStatements[j] = "Update FILES_TBD set STATUS = 'DOWNLOADED' where CID=" + cid;
                             j++;
+                        }
 
                     } catch (Exception ex) {
                     }
@@ -547,7 +548,7 @@ public class LoginDatabaseAdapter {
             db.close();
             SQLiteDatabase db_update = dbHelper.getWritableDatabase();
             for (i=0; i<updateStatements.length; i++) {
-                if (updateStatements[i].length()>0) {
+                if (updateStatements[i] != null && updateStatements[i].length()>0) {
                     try {
                         db_update.execSQL(updateStatements[i]);
                     } catch (Exception ex) {
@@ -592,6 +593,7 @@ public class LoginDatabaseAdapter {
                     outStream.write(b);
                 }
             }
+            bufferedInputStream.close();
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(outStream.toByteArray());
             fos.flush();

@@ -136,12 +136,19 @@ public class SyncTest {
     }
 
     @Test
-    public void fileNameOutsideTheFilesFolderIsNotWritten() throws Exception {
+    public void failedFileIsNotWrittenAndIsTriedAgain() throws Exception {
+        adapter.insertJSONRecord("FILES_TBD", new JSONObject().put("BASE_URL", "https://conference.example/app/files")
+                .put("FILE_NAME", "programme.txt").put("DEST_FOLDER", "docs").put("STATUS", "NEW")
+                .put("RESTART_APP", "TRUE").put("ITYPE", "FILE"));
+        // a name outside the files folder fails the download; this row has no restart flag
         adapter.insertJSONRecord("FILES_TBD", new JSONObject().put("BASE_URL", "https://conference.example/app/files/a/b")
                 .put("FILE_NAME", "../../programme.txt").put("DEST_FOLDER", "docs").put("STATUS", "NEW")
-                .put("RESTART_APP", "FALSE").put("ITYPE", "FILE"));
-        assertEquals("", run("FILES_SYNC"));
+                .put("ITYPE", "FILE"));
+        assertEquals("RESTART", run("FILES_SYNC"));
         assertFalse(new File(context.getFilesDir().getParentFile(), "programme.txt").exists());
+        JSONArray rows = new JSONArray(adapter.getList("FILES_TBD"));
+        assertEquals("DOWNLOADED", rows.getJSONObject(0).getString("STATUS"));
+        assertEquals("NEW", rows.getJSONObject(1).getString("STATUS"));
     }
 
     @Test
