@@ -1,22 +1,23 @@
 package com.melsazo.cs.geo2018;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class MyAppWebViewClient extends WebViewClient {
     @Override
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-        paramWebView.setVisibility(4);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        view.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onPageFinished(WebView paramWebView, String paramString) {
-        paramWebView.setVisibility(0);
+    public void onPageFinished(WebView view, String url) {
+        view.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 }
