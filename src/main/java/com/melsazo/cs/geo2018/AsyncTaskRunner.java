@@ -115,7 +115,7 @@ public class AsyncTaskRunner extends AsyncTask<String, String, String> {
 
                 resp = httpReq.sendAndReadJSON();
 
-                if (Integer.valueOf(resp.getInt("statuscode")) == 1) {
+                if (resp.getInt("statuscode") == 1) {
                     JSONObject jsonObj = resp.getJSONObject("data");
                     JSONArray ja = jsonObj.getJSONArray("FLUSHDB");
                     // The flush also empties LASTSYNCED, so the count below drops to 0 and the
@@ -141,7 +141,7 @@ public class AsyncTaskRunner extends AsyncTask<String, String, String> {
                 // Read before the status check, so a reply without "datetime" throws and skips the
                 // whole sync.
                 dateTime = resp.getString("datetime");
-                if (Integer.valueOf(resp.getInt("statuscode")) == 1) {
+                if (resp.getInt("statuscode") == 1) {
                     // Tables are emptied only after the server reports success, so a failed FULL
                     // fetch keeps the old rows.
                     if (mode.equals("FULL")) emptyDB();

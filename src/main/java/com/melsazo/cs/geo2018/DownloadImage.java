@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -52,9 +51,6 @@ public class DownloadImage extends AsyncTask<String,Void,Void> {
             FileOutputStream fileOutputStream = c.openFileOutput(name,Context.MODE_PRIVATE);
             b.compress(Bitmap.CompressFormat.PNG,100,fileOutputStream);
             fileOutputStream.close();
-
-            String fil = c.getFilesDir().toString();
-            File nomedia = new File(fil+"/assets/images/" + name);
         }catch (Exception e){}
     }
 

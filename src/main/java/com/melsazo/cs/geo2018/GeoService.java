@@ -117,7 +117,7 @@ public class GeoService extends Service {
                 f.moveToFirst();
 
                 do {
-                    Integer cid = f.getInt(f.getColumnIndex("CID"));
+                    int cid = f.getInt(f.getColumnIndex("CID"));
                     String rowId = f.getString(f.getColumnIndex("CMB_ID"));
                     String msg1 = f.getString(f.getColumnIndex("NT_DESC"));
                     String msg2 = f.getString(f.getColumnIndex("NT_TEXT1"));

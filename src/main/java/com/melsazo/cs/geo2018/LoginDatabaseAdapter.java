@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -478,9 +477,6 @@ public class LoginDatabaseAdapter {
                 serverurl = "https://conference-images.example/app/images/" + imageName;
                     try {
                         DownloadImage download = new DownloadImage();
-                        String param[] = new String[2];
-                        param[0] = serverurl;
-                        param[1] = imageName;
                         try {
                             download.setContext(context, serverurl, imageName);
                         } catch (Exception ex) {
@@ -502,7 +498,7 @@ public class LoginDatabaseAdapter {
 
     public String DownloadFiles() {
         int i = 0;
-        Integer j = 0;
+        int j = 0;
         String fileURL = "";
         String fileName = "";
         String destinationFolder = "";
@@ -562,7 +558,6 @@ public class LoginDatabaseAdapter {
 
     public boolean DownloadFromUrl(String fileURL, String fileName, String folderName) {
         try {
-            Environment.getExternalStorageDirectory();
             String sdCardPath = context.getFilesDir().toString();
             File directory=new File(sdCardPath +"/" + folderName );
             //file path
@@ -575,7 +570,6 @@ public class LoginDatabaseAdapter {
             }
 
             URL url = new URL(fileURL);
-            System.currentTimeMillis();
             //create the new connection
             InputStream inputStream = url.openConnection().getInputStream();
 
