@@ -40,9 +40,9 @@ public class AsyncTaskRunner extends AsyncTask<String, String, String> {
     protected void onPreExecute() {}
 
     @Override
-    protected void onPostExecute(String e) {
+    protected void onPostExecute(String result) {
         try {
-            taskCompleted.onTaskCompleted(task, e);
+            taskCompleted.onTaskCompleted(task, result);
         }catch(Exception err)
         { }
     }
@@ -108,7 +108,7 @@ public class AsyncTaskRunner extends AsyncTask<String, String, String> {
                 if (flushdb_mode.equals("DATA_SYNC_FLUSHDB_NEW")) {
                     // Only spaces are escaped; any other character in the stored value goes into
                     // the URL as is.
-                    String tstamp = loginDataBaseAdapter.getSinlgeEntry("LASTSYNCED", "LASTDATETIME").replace(" ", "%20");
+                    String tstamp = loginDataBaseAdapter.getSingleEntry("LASTSYNCED", "LASTDATETIME").replace(" ", "%20");
                     httpReq = new HttpRequest("https://conference.example/app/db/fetch_flushdb.php?TIMESTAMP="+tstamp);
                 }
                 if (flushdb_mode.equals("DATA_SYNC_FLUSHDB_FULL")) httpReq = new HttpRequest("https://conference.example/app/db/fetch_flushdb.php");
@@ -133,7 +133,7 @@ public class AsyncTaskRunner extends AsyncTask<String, String, String> {
                 if (loginDataBaseAdapter.getCount("LASTSYNCED")>0) mode = "NEW";  //check if LAST SYNCED table is empty
                 if (mode.equals("FULL")) httpReq = new HttpRequest("https://conference.example/app/db/fetch_all_tabs.php");
                 if (mode.equals("NEW")) {
-                    String tstamp = loginDataBaseAdapter.getSinlgeEntry("LASTSYNCED", "LASTDATETIME").replace(" ", "%20");
+                    String tstamp = loginDataBaseAdapter.getSingleEntry("LASTSYNCED", "LASTDATETIME").replace(" ", "%20");
                     httpReq = new HttpRequest("https://conference.example/app/db/fetch_all_tabs.php?TIMESTAMP="+tstamp);
                 }
 

@@ -54,7 +54,7 @@ public class DownloadImage extends AsyncTask<String,Void,Void> {
         }catch (Exception e){}
     }
 
-    public void DownloadImage(){}
+    public DownloadImage(){}
 
     protected void onPostExecute(Bitmap bmp) {
     }

@@ -97,14 +97,14 @@ public class GeoService extends Service {
     private void GenerateNotifications() {
 
         loginDataBaseAdapter=new LoginDatabaseAdapter(getApplicationContext());
-        Cursor f = null;
-        Cursor r = null;
+        Cursor notifications = null;
+        Cursor favourites = null;
 
         try {
-            f = loginDataBaseAdapter.getNotifications();
-            r=loginDataBaseAdapter.getTable("FAVOURITES");
+            notifications = loginDataBaseAdapter.getNotifications();
+            favourites=loginDataBaseAdapter.getTable("FAVOURITES");
 
-            if (f.getCount() > 0) {
+            if (notifications.getCount() > 0) {
                 Intent resultIntent = new Intent(this, WebView.class);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -114,36 +114,36 @@ public class GeoService extends Service {
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                f.moveToFirst();
+                notifications.moveToFirst();
 
                 do {
-                    int cid = f.getInt(f.getColumnIndex("CID"));
-                    String rowId = f.getString(f.getColumnIndex("CMB_ID"));
-                    String msg1 = f.getString(f.getColumnIndex("NT_DESC"));
-                    String msg2 = f.getString(f.getColumnIndex("NT_TEXT1"));
-                    String msg3 = f.getString(f.getColumnIndex("NT_TEXT2"));
+                    int cid = notifications.getInt(notifications.getColumnIndex("CID"));
+                    String rowId = notifications.getString(notifications.getColumnIndex("CMB_ID"));
+                    String msg1 = notifications.getString(notifications.getColumnIndex("NT_DESC"));
+                    String msg2 = notifications.getString(notifications.getColumnIndex("NT_TEXT1"));
+                    String msg3 = notifications.getString(notifications.getColumnIndex("NT_TEXT2"));
 
                     boolean show_notification = false;
 
-                    String t = f.getString(f.getColumnIndex("CHANGE_TYPE"));
+                    String changeType = notifications.getString(notifications.getColumnIndex("CHANGE_TYPE"));
                     // GENERAL notifications are always shown. Other change types are shown only
                     // when their CMB_ID appears in FAVOURITES.
-                    if ("GENERAL".equals(t)) show_notification = true;
+                    if ("GENERAL".equals(changeType)) show_notification = true;
 
                     // non-general notifications are only shown for favourite entries
                     if (!show_notification) {
-                        if (r.getCount() > 0) {
+                        if (favourites.getCount() > 0) {
 
-                            r.moveToFirst();
+                            favourites.moveToFirst();
                             do {
-                                String rowId1 = r.getString(r.getColumnIndex("CMB_ID"));
-                                if (rowId1.equals(rowId)) {
+                                String favouriteId = favourites.getString(favourites.getColumnIndex("CMB_ID"));
+                                if (favouriteId.equals(rowId)) {
                                     show_notification = true;
                                     // Jumping to the last row makes the next moveToNext return
                                     // false, so the scan stops at the first match.
-                                    r.moveToLast();
+                                    favourites.moveToLast();
                                 }
-                            } while (r.moveToNext());
+                            } while (favourites.moveToNext());
                         }
                     }
 
@@ -177,14 +177,14 @@ public class GeoService extends Service {
                         // again on the next run.
                         loginDataBaseAdapter.runQuery("UPDATE NOTIFICATIONS SET NT_STATUS='DONE' WHERE CID=" + cid);
                     }
-                } while (f.moveToNext());
+                } while (notifications.moveToNext());
             }
         }catch (Exception e){
 
         }finally {
-            // f or r can still be null if a query threw, so each close is guarded on its own.
-            try{f.close();}catch (Exception e){}
-            try{r.close();}catch (Exception e){}
+            // Either cursor can still be null if a query threw, so each close is guarded on its own.
+            try{notifications.close();}catch (Exception e){}
+            try{favourites.close();}catch (Exception e){}
             loginDataBaseAdapter.close();
         }
     }

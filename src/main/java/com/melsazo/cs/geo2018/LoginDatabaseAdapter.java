@@ -289,23 +289,23 @@ public class LoginDatabaseAdapter {
     }
 
 
-    public String getSinlgeEntry(String tablename,  String cmbIdValue) {
+    public String getSingleEntry(String tablename,  String columnName) {
         db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query(tablename, new String[]{cmbIdValue}, null, null, null, null, null);
-        String emptyString = "";
+        Cursor cursor = db.query(tablename, new String[]{columnName}, null, null, null, null, null);
+        String value = "";
         try {
             if (cursor.getCount() < 1)
             {
                 return "NOT EXIST";
             }
             cursor.moveToFirst();
-            emptyString = cursor.getString(cursor.getColumnIndex(cmbIdValue));
+            value = cursor.getString(cursor.getColumnIndex(columnName));
         }
         finally {
             cursor.close();
             db.close();
         }
-        return emptyString;
+        return value;
     }
 
     public int getCount(String tablename) {
@@ -558,11 +558,11 @@ public class LoginDatabaseAdapter {
 
     public boolean DownloadFromUrl(String fileURL, String fileName, String folderName) {
         try {
-            String sdCardPath = context.getFilesDir().toString();
-            File directory=new File(sdCardPath +"/" + folderName );
+            String filesPath = context.getFilesDir().toString();
+            File directory=new File(filesPath +"/" + folderName );
             //file path
             File file = new File(directory, fileName);
-            if (!isWithinFolder(new File(sdCardPath), file)) {
+            if (!isWithinFolder(new File(filesPath), file)) {
                 return false;
             }
             if (!directory.exists())  {

@@ -66,7 +66,7 @@ public class DataBaseTest {
         LoginDatabaseAdapter adapter = new LoginDatabaseAdapter(context);
         adapter.insertJSONRecord("LOGIN", new JSONObject().put("USERNAME", "delegate").put("PASSWORD", "old"));
         adapter.updateEntry("delegate", "new");
-        assertEquals("new", adapter.getSinlgeEntry("LOGIN", "PASSWORD"));
+        assertEquals("new", adapter.getSingleEntry("LOGIN", "PASSWORD"));
         adapter.open();
         assertEquals(1, adapter.deleteEntry("USERNAME", "delegate"));
         assertEquals(0, adapter.getCount("LOGIN"));

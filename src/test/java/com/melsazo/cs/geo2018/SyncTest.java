@@ -62,7 +62,7 @@ public class SyncTest {
 
     /** Changes a row on the server at the time of the last sync, which the next sync asks from. */
     private void changeData(String table, JSONObject row) throws Exception {
-        String lastSync = adapter.getSinlgeEntry("LASTSYNCED", "LASTDATETIME");
+        String lastSync = adapter.getSingleEntry("LASTSYNCED", "LASTDATETIME");
         JSONObject all = new JSONObject(new String(Files.readAllBytes(data), "UTF-8"));
         JSONArray rows = all.getJSONArray(table);
         for (int i = 0; i < rows.length(); i++) {
@@ -86,7 +86,7 @@ public class SyncTest {
         run("DATA_SYNC");
         assertEquals(3, adapter.getCount("V_SCHEDULE"));
         assertEquals(2, adapter.getCount("IMAGES_TBD"));
-        String firstSync = adapter.getSinlgeEntry("LASTSYNCED", "LASTDATETIME");
+        String firstSync = adapter.getSingleEntry("LASTSYNCED", "LASTDATETIME");
         assertTrue(firstSync.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         // NEW: only the changed row comes, and replaces its CMB_ID
@@ -98,7 +98,7 @@ public class SyncTest {
         assertEquals(unchanged, cid("V_SCHEDULE", "E2"));
         assertNotEquals(changed, cid("V_SCHEDULE", "E1"));
         assertTrue(adapter.getList("V_SCHEDULE").contains("Keynote, moved"));
-        assertTrue(adapter.getSinlgeEntry("LASTSYNCED", "LASTDATETIME").compareTo(firstSync) >= 0);
+        assertTrue(adapter.getSingleEntry("LASTSYNCED", "LASTDATETIME").compareTo(firstSync) >= 0);
 
         // a flush request empties the synced tables, keeps FAVOURITES and refills in full
         adapter.addFavourite("E2");
